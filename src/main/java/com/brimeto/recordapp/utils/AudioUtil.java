@@ -39,9 +39,9 @@ public class AudioUtil {
         LameUtil.init(DEFAULT_SAMPLING_RATE, DEFAULT_LAME_IN_CHANNEL, DEFAULT_SAMPLING_RATE, DEFAULT_LAME_MP3_BIT_RATE, DEFAULT_LAME_MP3_QUALITY);
 
         String cachePath = ConfigUtil.getInstance().getCachePath(context);
-        // The output always goes to the same temp.mp3 in the cache directory, so each call
-        // overwrites the file from the previous call.
-        File outputFile = new File(cachePath, "temp.mp3");
+        // Each call writes a new file in the cache directory, named by the current time in
+        // milliseconds, so earlier outputs are kept.
+        File outputFile = new File(cachePath, System.currentTimeMillis() + ".mp3");
         try {
             byte[] buffer = new byte[8094];
             final int BUFFER_SIZE = buffer.length;

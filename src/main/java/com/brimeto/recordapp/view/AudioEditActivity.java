@@ -27,6 +27,7 @@ import com.maple.recorder.player.PlayUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class AudioEditActivity extends AppCompatActivity {
     public static final String E_AUDIO = "audioId";
@@ -201,6 +202,8 @@ public class AudioEditActivity extends AppCompatActivity {
 
     private void setPlayTime(int current, int duration) {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        // UTC keeps the millisecond spans from being shifted by the local zone offset.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         mProgressView.setText(sdf.format( new Date(current)));
         mDurationView.setText(sdf.format(new Date(duration)));
     }

@@ -56,8 +56,8 @@ public class AudioListActivity extends AppCompatActivity {
             @Override
             public int compare(Audio first, Audio second) {
                 // The sign is taken from the long difference rather than cast to int, so large
-                // gaps are not truncated. With times 1000 and 2000, the newer one sorts first.
-                long diff = second.getTime() - first.getTime();
+                // gaps are not truncated. With save dates 1000 and 2000, the newer one sorts first.
+                long diff = second.getDate() - first.getDate();
                 return diff < 0 ? -1 : (diff > 0 ? 1 : 0);
             }
         });

@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -314,9 +315,21 @@ public class AudioPlayActivity extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_audio_play, menu);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (android.R.id.home == item.getItemId()) {
             finish();
+            return true;
+        }
+        if (R.id.menu_audioplay_edit == item.getItemId()) {
+            Intent intent = new Intent(getBaseContext(), AudioEditActivity.class);
+            intent.putExtra(AudioEditActivity.E_AUDIO, mAudioId);
+            startActivity(intent);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -11,8 +11,11 @@ import android.widget.Button;
 
 import com.brimeto.recordapp.R;
 import com.brimeto.recordapp.entity.Audio;
+import com.brimeto.recordapp.utils.AudioUtil;
 import com.brimeto.recordapp.utils.DbUtil;
+import com.brimeto.recordapp.view.AudioEditActivity;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -57,6 +60,13 @@ public class CompressSoundFragment extends Fragment {
     }
 
     private void compressAudio(String path) {
+        File mp3File = AudioUtil.compressAudio(getContext(), path);
+        // As in ChangeSoundFragment, only the loaded entity gets the new path.
+        Audio audio = DbUtil.getInstance().getDaoSession(getContext()).getAudioDao().load(mAudioId);
+        audio.setPath(mp3File.getAbsolutePath());
+        AudioEditActivity audioEditActivity = ((AudioEditActivity) getActivity());
+        audioEditActivity.setAudio(audio);
+        audioEditActivity.startPlayAudio();
     }
 
     /**
