@@ -77,12 +77,13 @@ public final class MsRecorder {
 
         private void record() {
             int channels = mConfig.channelPositionMask() == AudioFormat.CHANNEL_IN_MONO ? 1 : 2;
-            int bufferSize = AudioRecord.getMinBufferSize(mConfig.frequency(), mConfig.channelPositionMask(),
-                    mConfig.audioEncoding());
+            // 20 ms a read, so that pause, resume and stop take effect at once
+            short[] samples = new short[mConfig.frequency() / 50 * channels];
+            int bufferSize = Math.max(samples.length * 4, AudioRecord.getMinBufferSize(mConfig.frequency(),
+                    mConfig.channelPositionMask(), mConfig.audioEncoding()));
             AudioRecord audioRecord = new AudioRecord(mConfig.audioSource(), mConfig.frequency(),
                     mConfig.channelPositionMask(), mConfig.audioEncoding(), bufferSize);
-            short[] samples = new short[bufferSize / 2];
-            ByteBuffer bytes = ByteBuffer.allocate(bufferSize).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer bytes = ByteBuffer.allocate(samples.length * 2).order(ByteOrder.LITTLE_ENDIAN);
             try (RandomAccessFile out = new RandomAccessFile(mFile, "rw")) {
                 out.setLength(0);
                 out.write(new byte[HEADER_SIZE]);

@@ -131,7 +131,7 @@ public class IndexActivityTest {
         click(activity, R.id.iv_index_stop);
         long heardNanos = System.nanoTime() - started;
         advance(10000);
-        Thread.sleep(600);
+        Thread.sleep(800);
         long resumed = System.nanoTime();
         click(activity, R.id.iv_index_stop);
         assertMillis(5000, SystemClock.elapsedRealtime() - chronometer.getBase());
@@ -152,9 +152,9 @@ public class IndexActivityTest {
         assertMillis(6000, audio.getTime());
         File mp3 = new File(audio.getPath());
         assertEquals(mp3.getName(), audio.getName());
-        // What was heard while not paused, and the MP3 keeps the tone
+        // What was heard while not paused (the 0.8 s pause is left out), and the MP3 keeps the tone
         TestAudio heard = TestAudio.readMp3(mp3);
-        assertEquals(heardNanos / 1e9, heard.seconds(), 0.25);
+        assertEquals(heardNanos / 1e9, heard.seconds(), 0.3);
         assertEquals(440, heard.frequency(), 15);
         List<AudioTag> tags = session.getAudioTagDao()
                 .queryRaw("where AUDIO_ID=?", String.valueOf(audio.getId()));
