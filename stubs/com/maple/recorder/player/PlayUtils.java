@@ -35,12 +35,22 @@ public class PlayUtils {
     /** Playback starts once the player is prepared, after this call has returned. */
     public void startPlaying(String path) {
         if (mPlayer == null) {
-            mPlayer = new MediaPlayer();
+            mPlayer = createPlayer();
         } else {
             mPlayer.reset();
         }
         mPrepared = false;
-        mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        try {
+            mPlayer.setDataSource(path);
+            mPlayer.prepareAsync();
+        } catch (IOException e) {
+            Log.e("PlayUtils", "cannot play " + path, e);
+        }
+    }
+
+    private MediaPlayer createPlayer() {
+        MediaPlayer player = new MediaPlayer();
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 mPrepared = true;
@@ -51,7 +61,7 @@ public class PlayUtils {
                 }
             }
         });
-        mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 notifyPlayState(false);
@@ -60,12 +70,7 @@ public class PlayUtils {
                 }
             }
         });
-        try {
-            mPlayer.setDataSource(path);
-            mPlayer.prepareAsync();
-        } catch (IOException e) {
-            Log.e("PlayUtils", "cannot play " + path, e);
-        }
+        return player;
     }
 
     public void pausePlay() {
