@@ -134,15 +134,15 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
      * 绑定界面组件
      */
     protected void initView() {
-        mRecordTimeView = (Chronometer) findViewById(R.id.tv_index_record_time);
-        mPlayBtn = (ImageView) findViewById(R.id.iv_index_stop);
-        mRecordWaveView = (VoiceLineView) findViewById(R.id.vl_index_wave);
+        mRecordTimeView = findViewById(R.id.tv_index_record_time);
+        mPlayBtn = findViewById(R.id.iv_index_stop);
+        mRecordWaveView = findViewById(R.id.vl_index_wave);
         mDeleteBtn = findViewById(R.id.tv_index_del);
         mDoneBtn = findViewById(R.id.tv_index_done);
-        mTagListView = (ListView) findViewById(R.id.listview);
+        mTagListView = findViewById(R.id.listview);
         mCoverView = findViewById(R.id.iv_index_cover);
         mTagView = findViewById(R.id.tv_index_tag);
-        mModeBtn = (Button) findViewById(R.id.btn_index_mode);
+        mModeBtn = findViewById(R.id.btn_index_mode);
         setRecordMode(0);
         // The mode button is registered for a context menu, and its click listener opens that menu
         // directly.

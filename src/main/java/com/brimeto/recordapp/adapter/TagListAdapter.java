@@ -62,7 +62,7 @@ public class TagListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_tag_layout, parent, false);
         }
-        TextView timeView = (TextView) convertView.findViewById(R.id.tv_item_tag_time);
+        TextView timeView = convertView.findViewById(R.id.tv_item_tag_time);
         timeView.setText(mTimeFormat.format(getItem(position).getTag()));
         return convertView;
     }

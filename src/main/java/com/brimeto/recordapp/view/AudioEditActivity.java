@@ -84,7 +84,7 @@ public class AudioEditActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_edit);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Create the adapter that will return a fragment for each of the two
@@ -92,10 +92,10 @@ public class AudioEditActivity extends AppCompatActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tl_audioedit_tabs);
+        TabLayout tabLayout = findViewById(R.id.tl_audioedit_tabs);
         mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(mViewPager));
         initView();
@@ -126,10 +126,10 @@ public class AudioEditActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mPlayBtn = (ImageView) findViewById(R.id.iv_audioplay_play);
-        mTimeSeekBar = (SeekBar) findViewById(R.id.sb_audioplay_seek);
-        mDurationView = (TextView) findViewById(R.id.tv_audioplay_duration);
-        mProgressView = (TextView) findViewById(R.id.tv_audioplay_progress);
+        mPlayBtn = findViewById(R.id.iv_audioplay_play);
+        mTimeSeekBar = findViewById(R.id.sb_audioplay_seek);
+        mDurationView = findViewById(R.id.tv_audioplay_duration);
+        mProgressView = findViewById(R.id.tv_audioplay_progress);
     }
 
     private void initListener() {

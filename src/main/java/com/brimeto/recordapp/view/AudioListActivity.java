@@ -67,7 +67,7 @@ public class AudioListActivity extends AppCompatActivity {
     }
 
     protected void initView() {
-        mListView = (ListView) findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
     }
 
     protected void initListAdapter() {

@@ -82,7 +82,7 @@ public class AudioPlayActivity extends AppCompatActivity {
     }
 
     protected void initTagListView() {
-        mTagListView = (ListView) findViewById(R.id.listview);
+        mTagListView = findViewById(R.id.listview);
         TagListAdapter tagListAdapter = new TagListAdapter();
         mTagListView.setAdapter(tagListAdapter);
     }
@@ -134,10 +134,10 @@ public class AudioPlayActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mPlayBtn = (ImageView) findViewById(R.id.iv_audioplay_play);
-        mTimeSeekBar = (SeekBar) findViewById(R.id.sb_audioplay_seek);
-        mRecordWaveView = (VoiceLineView) findViewById(R.id.vl_index_wave);
-        mPlayTimeView = (TextView) findViewById(R.id.tv_index_record_time);
+        mPlayBtn = findViewById(R.id.iv_audioplay_play);
+        mTimeSeekBar = findViewById(R.id.sb_audioplay_seek);
+        mRecordWaveView = findViewById(R.id.vl_index_wave);
+        mPlayTimeView = findViewById(R.id.tv_index_record_time);
     }
 
     private Handler getHandler() {

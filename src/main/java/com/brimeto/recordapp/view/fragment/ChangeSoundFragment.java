@@ -46,9 +46,9 @@ public class ChangeSoundFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mChangeBtn = (Button) view.findViewById(R.id.btn_audioedit_change);
-        mPitchSeekBar = (SeekBar) view.findViewById(R.id.sb_audioedit_pitch);
-        mRateSeekBar = (SeekBar) view.findViewById(R.id.sb_audioedit_rate);
+        mChangeBtn = view.findViewById(R.id.btn_audioedit_change);
+        mPitchSeekBar = view.findViewById(R.id.sb_audioedit_pitch);
+        mRateSeekBar = view.findViewById(R.id.sb_audioedit_rate);
         initListener();
     }
 

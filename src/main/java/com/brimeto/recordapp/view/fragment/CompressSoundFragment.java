@@ -45,7 +45,7 @@ public class CompressSoundFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mChangeBtn = (Button) view.findViewById(R.id.btn_audioedit_change);
+        mChangeBtn = view.findViewById(R.id.btn_audioedit_change);
         initListener();
     }
 
