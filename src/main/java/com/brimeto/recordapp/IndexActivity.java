@@ -197,14 +197,14 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
     /**
      * Only builds the entity; nothing is written to the database here.
      */
-    private AudioTag addTag(long audioId, long tags) {
+    private AudioTag addTag(long audioId, long tag) {
         AudioTag audioTag = new AudioTag();
         audioTag.setAudioId(audioId);
-        audioTag.setTag(tags);
+        audioTag.setTag(tag);
         return audioTag;
     }
 
-    private boolean checkHasSimpleAudioTag(long time) {
+    private boolean checkHasNearbyAudioTag(long time) {
         for(AudioTag tag : mAudioTagList) {
            // A tag closer than 5000 ms to an existing one is rejected. With a tag at 12,000 ms, a
            // new one at 16,500 is refused and one at 17,000 is accepted, since a difference of
@@ -242,7 +242,7 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
                 // Milliseconds since the chronometer base. Because resumeRecord shifts the base,
                 // paused spans are not counted in tag times.
                 long time = SystemClock.elapsedRealtime() - mRecordTimeView.getBase();
-                if(checkHasSimpleAudioTag(time)) {
+                if(checkHasNearbyAudioTag(time)) {
                     Toast.makeText(getBaseContext(), R.string.app_index_timeerror, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -410,9 +410,9 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
                     @Override
                     public void onAudioChunkPulled(AudioChunk audioChunk) {
                         // The peak amplitude of each pulled chunk drives the wave animation.
-                        int i = (int) audioChunk.maxAmplitude();
-                        mRecordWaveView.setVolume(i);
-                        Log.e("max  ", "amplitude: " + i);
+                        int amplitude = (int) audioChunk.maxAmplitude();
+                        mRecordWaveView.setVolume(amplitude);
+                        Log.e("max  ", "amplitude: " + amplitude);
                     }
                 }));
     }
@@ -494,7 +494,7 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
         DaoSession daoSession = DbUtil.getInstance().getDaoSession(getBaseContext());
         AudioDao audioDao = daoSession.getAudioDao();
         File processedFile = processAudio(file);
-        File newFile = coverWav2Mp3(processedFile);
+        File newFile = convertWav2Mp3(processedFile);
         // In mode 0 processAudio returns its input, so this deletes the original WAV. In other
         // modes processAudio has already deleted the original, so this deletes the "n_" copy.
         // Either way only the compressed output stays on disk.
@@ -514,14 +514,14 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
         dialog.dismiss();
     }
 
-    private void saveAudioTagList(long autoId) {
+    private void saveAudioTagList(long audioId) {
         if(mAudioTagList == null) {
             return;
         }
         AudioTagDao audioTagDao = DbUtil.getInstance().getDaoSession(getBaseContext())
                 .getAudioTagDao();
         for(AudioTag tag : mAudioTagList) {
-            tag.setAudioId(autoId);
+            tag.setAudioId(audioId);
             audioTagDao.insert(tag);
         }
     }
@@ -530,7 +530,7 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
      * 音频保存 MP3
      * @param file 录制Wav文件
      */
-    protected File coverWav2Mp3(File file) {
+    protected File convertWav2Mp3(File file) {
         return AudioUtil.compressAudio(getBaseContext(), file.getPath());
     }
 

@@ -14,16 +14,16 @@ public class ConfigUtil {
     }
 
     public String getStoragePath(Context context) {
-        String cachePath;
+        String storagePath;
         // External storage is used when it is mounted or not removable. Otherwise the app's
         // internal files directory is used.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ||
                 !Environment.isExternalStorageRemovable()) {
-            cachePath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
+            storagePath = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
         } else {
-            cachePath = context.getFilesDir().getAbsolutePath();
+            storagePath = context.getFilesDir().getAbsolutePath();
         }
-        return cachePath;
+        return storagePath;
     }
 
     public String getCachePath(Context context) {

@@ -222,12 +222,12 @@ public class AudioPlayActivity extends AppCompatActivity {
                 mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
                 mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
                     @Override
-                    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+                    public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
                     }
 
                     @Override
-                    public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int i) {
-                        Log.d("onWaveFormDataCapture", "" + i);
+                    public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
+                        Log.d("onWaveFormDataCapture", "" + samplingRate);
                         double minWeight = 0.6;
                         float amplitude = 0.0f;
                         // Largest magnitude over the (real, imaginary) FFT pairs
