@@ -183,7 +183,7 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
                 // Whole hours since the base, e.g. 5,400,000 ms gives 1; below one hour the text
                 // starts with "00:".
                 int hour = (int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 / 60 / 60);
-                chronometer.setFormat("0" + String.valueOf(hour) + ":%s");
+                chronometer.setFormat("0" + hour + ":%s");
             }
         });
     }
@@ -478,8 +478,7 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
 
 
     private Dialog createLoadDialog() {
-        ProgressDialog dialog = new ProgressDialog(this);
-        return dialog;
+        return new ProgressDialog(this);
     }
 
     /**

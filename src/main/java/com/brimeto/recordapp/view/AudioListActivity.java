@@ -80,7 +80,7 @@ public class AudioListActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(getBaseContext(), AudioPlayActivity.class);
-                intent.putExtra("audioId", ((Audio)parent.getItemAtPosition(position)).getId());
+                intent.putExtra(AudioPlayActivity.E_AUDIO, ((Audio)parent.getItemAtPosition(position)).getId());
                 startActivity(intent);
             }
         });
