@@ -88,6 +88,9 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
     //暂停时已录制的时长
     private long rangeTime;
 
+    // True from a pause to the next resume or start, while rangeTime holds the recorded length
+    private boolean mIsPaused;
+
     //录制模式
     private int[] mode = {R.string.app_record_mode_1, R.string.app_record_mode_2, R.string.app_record_mode_3};
     private int mCurrentMode = 0;
@@ -180,10 +183,11 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
         mRecordTimeView.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
             @Override
             public void onChronometerTick(Chronometer chronometer) {
-                // Whole hours since the base, e.g. 5,400,000 ms gives 1; below one hour the text
-                // starts with "00:".
+                // Whole hours since the base, e.g. 5,400,000 ms gives 1. Below one hour the
+                // chronometer shows MM:SS and the text starts with "00:"; from one hour on it shows
+                // H:MM:SS itself, and a 0 pads the hour.
                 int hour = (int) ((SystemClock.elapsedRealtime() - chronometer.getBase()) / 1000 / 60 / 60);
-                chronometer.setFormat("0" + hour + ":%s");
+                chronometer.setFormat(hour > 0 ? "0%s" : "00:%s");
             }
         });
     }
@@ -239,9 +243,10 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
                 if(mAudioTagList == null) {
                     mAudioTagList = new ArrayList<AudioTag>();
                 }
-                // Milliseconds since the chronometer base. Because resumeRecord shifts the base,
-                // paused spans are not counted in tag times.
-                long time = SystemClock.elapsedRealtime() - mRecordTimeView.getBase();
+                // Milliseconds since the chronometer base, or while paused the length recorded
+                // before the pause. Because resumeRecord shifts the base, paused spans are not
+                // counted in tag times.
+                long time = mIsPaused ? rangeTime : SystemClock.elapsedRealtime() - mRecordTimeView.getBase();
                 if(checkHasNearbyAudioTag(time)) {
                     Toast.makeText(getBaseContext(), R.string.app_index_timeerror, Toast.LENGTH_SHORT).show();
                     return;
@@ -427,6 +432,7 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
         }
         mMsRecorder.startRecording();
         mIsRecording = true;
+        mIsPaused = false;
         mRecordTimeView.setBase(SystemClock.elapsedRealtime());
         mRecordTimeView.start();
     }
@@ -455,6 +461,7 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
             // Milliseconds recorded so far, read before leaving pause so resumeRecord can restore
             // the chronometer base.
             rangeTime = SystemClock.elapsedRealtime() - mRecordTimeView.getBase();
+            mIsPaused = true;
         }
     }
 
@@ -466,6 +473,7 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
             // long the pause lasted.
             mRecordTimeView.setBase(SystemClock.elapsedRealtime() - rangeTime);
             mRecordTimeView.start();
+            mIsPaused = false;
         }
     }
 
@@ -496,14 +504,20 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
         File newFile = convertWav2Mp3(processedFile);
         // In mode 0 processAudio returns its input, so this deletes the original WAV. In other
         // modes processAudio has already deleted the original, so this deletes the "n_" copy.
-        // Either way only the compressed output stays on disk.
+        // Either way only the compressed output, if any, stays on disk.
         processedFile.delete();
+        if (newFile == null) {
+            dialog.dismiss();
+            Toast.makeText(getBaseContext(), R.string.app_index_saveerror, Toast.LENGTH_SHORT).show();
+            return;
+        }
         Audio audio = new Audio();
         audio.setName(newFile.getName());
         audio.setPath(newFile.getPath());
         audio.setDate(System.currentTimeMillis());
-        // Duration is measured from the chronometer base set at start and moved on resume.
-        audio.setTime(SystemClock.elapsedRealtime() - mRecordTimeView.getBase());
+        // Duration is measured from the chronometer base set at start and moved on resume; saved
+        // during a pause, it is the length recorded before the pause.
+        audio.setTime(mIsPaused ? rangeTime : SystemClock.elapsedRealtime() - mRecordTimeView.getBase());
         // The returned row id is kept so the tags saved next can point to this audio.
         mAudioId = audioDao.insert(audio);
         // After saving, the delete button and onDestroy no longer point at this recording.

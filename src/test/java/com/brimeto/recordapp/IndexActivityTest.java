@@ -85,6 +85,10 @@ public class IndexActivityTest {
         refused.onRequestPermissionsResult(100, PERMISSIONS,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(refused.isFinishing());
+
+        IndexActivity interrupted = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        interrupted.onRequestPermissionsResult(100, new String[0], new int[0]);
+        assertTrue(interrupted.isFinishing());
     }
 
     @Test
@@ -163,13 +167,18 @@ public class IndexActivityTest {
         assertMillis(5000, tags.get(1).getTag());
         assertEquals(0, activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES).list().length);
 
-        // A second recording, three semitones lower, keeps a file of its own
+        // A second recording, three semitones lower, keeps a file of its own; saved during a
+        // pause, its length leaves the pause out
         activity.onContextItemSelected(new RoboMenuItem(R.id.record_mode_3));
         click(activity, R.id.iv_index_stop);
+        advance(2000);
         Thread.sleep(700);
+        click(activity, R.id.iv_index_stop);
+        advance(10000);
         click(activity, R.id.tv_index_done);
         audios = session.getAudioDao().loadAll();
         assertEquals(2, audios.size());
+        assertMillis(2000, audios.get(1).getTime());
         assertNotEquals(audios.get(0).getPath(), audios.get(1).getPath());
         assertTrue(mp3.exists());
         assertEquals(440 * Math.pow(2, -3 / 12.0), TestAudio.readMp3(new File(audios.get(1).getPath())).frequency(), 15);

@@ -1,6 +1,7 @@
 package com.brimeto.recordapp.utils;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.czt.mp3recorder.util.LameUtil;
 
@@ -33,6 +34,9 @@ public class AudioUtil {
         return sData;
     }
 
+    /**
+     * Gives null when the input cannot be read or the MP3 cannot be written.
+     */
     public static File compressAudio(Context context, String inputFile) {
 
         // This must run before any encode or flush call below.
@@ -53,11 +57,14 @@ public class AudioUtil {
             FileInputStream pcmReader = new FileInputStream(inputFile);
             FileOutputStream mp3Writer = new FileOutputStream(outputFile);
 
-            pcmReader.skip(4096); // Skip wave header
+            pcmReader.skip(44); // Skip wave header
 
-            while (pcmReader.read(buffer) != -1) {
+            int readSize;
+            while ((readSize = pcmReader.read(buffer)) != -1) {
                 short[] pcm = AudioUtil.toShorts(buffer);
-                int encodedSize = LameUtil.encode(pcm, pcm, pcm.length, mp3Buffer);
+                // Only the samples just read: after a short last read, the rest of the buffer
+                // still holds the previous chunk.
+                int encodedSize = LameUtil.encode(pcm, pcm, readSize / 2, mp3Buffer);
 
                 if (encodedSize > 0) {
                     mp3Writer.write(mp3Buffer, 0, encodedSize);
@@ -72,6 +79,9 @@ public class AudioUtil {
             mp3Writer.close();
             pcmReader.close();
         } catch (IOException e) {
+            Log.e("AudioUtil", "cannot compress " + inputFile, e);
+            outputFile.delete();
+            outputFile = null;
         }
         // This pairs with the init call above. It is reached whether or not the try block threw an
         // IOException.

@@ -36,13 +36,14 @@ public class PermissionHelper {
     }
 
     /**
-     * Returns true only for this helper's request code. Success needs no PERMISSION_DENIED entry,
-     * so an empty result array counts as success.
+     * Returns true only for this helper's request code. Success needs results with no
+     * PERMISSION_DENIED entry; empty results mean the request was interrupted, which counts as a
+     * failure.
      */
     public boolean requestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                             @NonNull int[] grantResults) {
         if (requestCode == mPermissionInterface.getPermissionsRequestCode()) {
-            boolean allSuccess = true;
+            boolean allSuccess = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result == PackageManager.PERMISSION_DENIED) {
                     allSuccess = false;

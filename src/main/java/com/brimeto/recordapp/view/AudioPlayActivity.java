@@ -151,7 +151,7 @@ public class AudioPlayActivity extends AppCompatActivity {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek. Without the fromUser check, the ticker's setProgress would
                 // make the player seek to where it already is.
-                if (null != mPlayUtils && fromUser) {
+                if (null != mPlayUtils && null != mPlayUtils.getPlayer() && fromUser) {
                     mPlayUtils.getPlayer().seekTo(mTimeSeekBar.getProgress());
                 }
             }
@@ -217,6 +217,10 @@ public class AudioPlayActivity extends AppCompatActivity {
                 // The seek bar works in milliseconds, which matches getCurrentPosition and seekTo.
                 mTimeSeekBar.setMax(mp.getDuration());
                 setPlayTime(mp.getCurrentPosition(), mp.getDuration());
+                // A replay after completion prepares a new player; the last one's visualizer goes.
+                if (null != mVisualizer) {
+                    mVisualizer.release();
+                }
                 mVisualizer = new Visualizer(mp.getAudioSessionId());
                 // Index 1 of the range is the largest capture size the device allows.
                 mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -41,13 +42,13 @@ public class AudioEditActivityTest {
     private Audio mAudio;
     private AudioEditActivity mActivity;
 
-    /** A one-second 440 Hz recording as the app stores it, opened in the edit screen east of UTC. */
+    /** A 0.96 s 440 Hz recording as the app stores it, opened in the edit screen east of UTC. */
     @Before
     public void openRecording() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
         mPlayers = AudioPlayActivityTest.players(2000);
         File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tone.wav");
-        TestAudio.writeToneWav(wav, 440, 1);
+        TestAudio.writeToneWav(wav, 440, 0.96);
         File mp3 = AudioUtil.compressAudio(RuntimeEnvironment.getApplication(), wav.getPath());
         mAudio = AudioListActivityTest.store("tone", 1000, 1000);
         mAudio.setPath(mp3.getPath());
@@ -87,6 +88,8 @@ public class AudioEditActivityTest {
 
         File changed = new File(ConfigUtil.getInstance().getCachePath(mActivity), "temp.wav");
         TestAudio original = TestAudio.readMp3(new File(mAudio.getPath()));
+        // All the sound after the WAV header and no more, plus the encoder's delay and last frame
+        assertEquals(0.96 + 0.06, original.seconds(), 0.015);
         TestAudio result = TestAudio.readWav(changed);
         assertEquals(880, result.frequency(), 20);
         assertEquals(original.seconds() / 2, result.seconds(), 0.1);
@@ -113,5 +116,13 @@ public class AudioEditActivityTest {
         assertEquals(1, mp3s.length);
         assertEquals(DataSource.toDataSource(mp3s[0].getPath()), shadowOf(lastPlayer()).getDataSource());
         assertTrue(TestAudio.readMp3(mp3s[0]).seconds() > 0);
+
+        // With the recording's file gone, nothing is written and the new MP3 goes on playing
+        new File(mAudio.getPath()).delete();
+        compress.getView().findViewById(R.id.btn_audioedit_change).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("The recording could not be compressed", ShadowToast.getTextOfLatestToast());
+        assertEquals(DataSource.toDataSource(mp3s[0].getPath()), shadowOf(lastPlayer()).getDataSource());
+        assertTrue(lastPlayer().isPlaying());
     }
 }

@@ -2,6 +2,7 @@ package com.brimeto.recordapp.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,12 +124,20 @@ public class AudioPlayActivityTest {
         shadowVisualizer.triggerDataCapture();
         assertEquals(80, (int) ReflectionHelpers.getField(activity.findViewById(R.id.vl_index_wave), "mVolume"));
 
+        // Played to the end, the player is gone: a drag does nothing, and play starts a new one
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 100, true);
+        playButton.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(players.get(1).isPlaying());
+        assertThrows(IllegalStateException.class, visualizer::getEnabled);
+
         shadowOf(activity).clickMenuItem(R.id.menu_audioplay_edit);
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals((long) audio.getId(), edit.getLongExtra(AudioEditActivity.E_AUDIO, 0));
 
         controller.pause().stop().destroy();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 }

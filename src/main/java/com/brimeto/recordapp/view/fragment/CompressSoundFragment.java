@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.brimeto.recordapp.R;
 import com.brimeto.recordapp.entity.Audio;
@@ -61,6 +62,10 @@ public class CompressSoundFragment extends Fragment {
 
     private void compressAudio(String path) {
         File mp3File = AudioUtil.compressAudio(getContext(), path);
+        if (mp3File == null) {
+            Toast.makeText(getContext(), R.string.app_audioedit_compresserror, Toast.LENGTH_SHORT).show();
+            return;
+        }
         // As in ChangeSoundFragment, only the loaded entity gets the new path.
         Audio audio = DbUtil.getInstance().getDaoSession(getContext()).getAudioDao().load(mAudioId);
         audio.setPath(mp3File.getAbsolutePath());
