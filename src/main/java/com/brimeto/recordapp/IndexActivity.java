@@ -243,10 +243,7 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
                 if(mAudioTagList == null) {
                     mAudioTagList = new ArrayList<AudioTag>();
                 }
-                // Milliseconds since the chronometer base, or while paused the length recorded
-                // before the pause. Because resumeRecord shifts the base, paused spans are not
-                // counted in tag times.
-                long time = mIsPaused ? rangeTime : SystemClock.elapsedRealtime() - mRecordTimeView.getBase();
+                long time = getRecordedTime();
                 if(checkHasNearbyAudioTag(time)) {
                     Toast.makeText(getBaseContext(), R.string.app_index_timeerror, Toast.LENGTH_SHORT).show();
                     return;
@@ -477,6 +474,14 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
         }
     }
 
+    /**
+     * Milliseconds recorded so far: since the chronometer base, which resumeRecord shifts, or while
+     * paused the length recorded before the pause. Paused spans are never counted.
+     */
+    private long getRecordedTime() {
+        return mIsPaused ? rangeTime : SystemClock.elapsedRealtime() - mRecordTimeView.getBase();
+    }
+
     private void stopRecord() {
         if(mMsRecorder != null && mIsRecording) {
             mMsRecorder.stopRecording();
@@ -515,9 +520,7 @@ public class IndexActivity extends AppCompatActivity implements PermissionInterf
         audio.setName(newFile.getName());
         audio.setPath(newFile.getPath());
         audio.setDate(System.currentTimeMillis());
-        // Duration is measured from the chronometer base set at start and moved on resume; saved
-        // during a pause, it is the length recorded before the pause.
-        audio.setTime(mIsPaused ? rangeTime : SystemClock.elapsedRealtime() - mRecordTimeView.getBase());
+        audio.setTime(getRecordedTime());
         // The returned row id is kept so the tags saved next can point to this audio.
         mAudioId = audioDao.insert(audio);
         // After saving, the delete button and onDestroy no longer point at this recording.
